@@ -41,10 +41,9 @@ public class PartnerServer {
         server.start();
     }
 
-    /** port queriesFile [processingSeconds=0] [syncIntervalSeconds=86400] */
+    /** port queriesFile */
     public static void main(String[] args) throws IOException {
-        new PartnerServer(Integer.parseInt(args[0]), args[1],
-            args.length > 2 ? Long.parseLong(args[2]) : 0, args.length > 3 ? Long.parseLong(args[3]) : 86400);
+        new PartnerServer(Integer.parseInt(args[0]), args[1], 0, 86400);
     }
 
     public String url() { return "http://localhost:" + server.getAddress().getPort(); }

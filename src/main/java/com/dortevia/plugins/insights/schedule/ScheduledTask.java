@@ -80,7 +80,7 @@ public class ScheduledTask extends ScheduledFishbowlPlugin implements SettingsAc
             scheduleLogic.initClients(pluginSettings.getProvisioningRequest(), pluginSettings.getIsProvisioned());
 
             updateProvisioningStatus(pluginSettings, scheduleLogic, resultBuilder);
-            if (pluginSettings.getIsProvisioned()) {
+            if (DataConversions.checkBoolean(pluginSettings.getIsProvisioned())) {
                 updateActiveWorkflow(pluginSettings, scheduleLogic, resultBuilder);
                 if (scheduleLogic.canRunNewWorkflow(pluginSettings.getActiveWorkflowId(), pluginSettings.getHasSynced())) {
                     // Set before the workflow is created: if createNewWorkflow throws, hasSynced
@@ -92,7 +92,7 @@ public class ScheduledTask extends ScheduledFishbowlPlugin implements SettingsAc
 
             // An idle, provisioned account only gets a notice; lastSyncDate is stamped with the
             // run's start time when a workflow is active or the account is not provisioned.
-            if (Util.isEmpty(pluginSettings.getActiveWorkflowId()) && pluginSettings.getIsProvisioned()) {
+            if (Util.isEmpty(pluginSettings.getActiveWorkflowId()) && DataConversions.checkBoolean(pluginSettings.getIsProvisioned())) {
                 resultBuilder.appendSuccess(replaceWithIntegrationPartnerName("Your next data sync will send according to your sync settings in {0}."));
             } else {
                 pluginSettings.setLastSyncDate(startTime);
@@ -105,6 +105,8 @@ public class ScheduledTask extends ScheduledFishbowlPlugin implements SettingsAc
             resultBuilder.appendError(tokenExceptionMsg);
             FBLogger.error(e);
 
+        } catch (TaskResultException e) {
+            throw e;
         } catch (Exception e) {
             resultBuilder.appendError(e.getMessage());
             FBLogger.error(e);

@@ -45,7 +45,7 @@ class ScheduledTaskTest {
         return JsonParser.parseString(task.getPluginData("settings")).getAsJsonObject();
     }
 
-    private void connect(long processingSeconds, boolean isProvisioned) throws Exception {
+    private void connect(long processingSeconds, Boolean isProvisioned) throws Exception {
         partner = new PartnerServer(0, "stubs/queries.properties", processingSeconds, 3600);
         property("MetadataUrl", partner.url() + "/metadata");
         ScheduledFishbowlPlugin.setPluginAccess(true);
@@ -53,7 +53,7 @@ class ScheduledTaskTest {
     }
 
     @Test
-    void startWithoutAccessIsRefused() throws Exception {
+    void startWithoutAccessIsRefusedThenDefaultsRun() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream stdout = System.out;
         System.setOut(new PrintStream(out));
@@ -61,6 +61,8 @@ class ScheduledTaskTest {
         System.setOut(stdout);
         assertEquals("Error: Please contact your account manager to obtain access to the AI Insights plugin.", out.toString().trim());
         assertEquals("{\"hasSynced\":false}", settings().toString());
+        connect(0, null);
+        assertEquals("", run());
     }
 
     @Test
