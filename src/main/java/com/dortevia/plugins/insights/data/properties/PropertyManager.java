@@ -62,11 +62,11 @@ public class PropertyManager {
      * false.
      */
     private boolean getPropertyAsBoolean(String property) {
-        String property_value = getSystemProperty(property);
-        if (Util.isEmpty(property_value)) {
+        String propertyValue = getSystemProperty(property);
+        if (Util.isEmpty(propertyValue)) {
             return false;
         }
-        return property_value.equalsIgnoreCase(Boolean.TRUE.toString());
+        return propertyValue.equalsIgnoreCase(Boolean.TRUE.toString());
     }
 
     private String getSystemProperty(String property) {
