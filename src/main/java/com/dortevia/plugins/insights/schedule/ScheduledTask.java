@@ -264,12 +264,12 @@ public class ScheduledTask extends ScheduledFishbowlPlugin implements SettingsAc
         }
     }
 
-    private String replaceWithModuleName(String replaceWithinBraces) {
-        return MessageFormat.format(replaceWithinBraces, "AI Insights");
+    private String replaceWithModuleName(String pattern) {
+        return MessageFormat.format(pattern, "AI Insights");
     }
 
-    private String replaceWithIntegrationPartnerName(String replaceWithinBraces) {
-        return MessageFormat.format(replaceWithinBraces, "ConverSight");
+    private String replaceWithIntegrationPartnerName(String pattern) {
+        return MessageFormat.format(pattern, "ConverSight");
     }
 
 }
